@@ -1,0 +1,7 @@
+package org.jalsavex.pv.capture.extractors;
+
+import com.google.inject.assistedinject.Assisted;
+
+public interface StaticExtractorFactory {
+	StaticExtractor create(@Assisted("dataDir") String dataDir);
+}
