@@ -70,10 +70,6 @@ public class DynamicExtractor implements AutomatedCaptureModule {
     private final static String postfixFiles = "_files";
     private final static String postfixServices = "_services";
     private final static String postfixExecutables = "_exec";
-    /**
-     * This is appended to dataDir by plain concatenation, so dataDir must end with a separator;
-     * the other reads use Paths.get, which adds its own.
-     */
     private final static String straceSubDir = "strace";
 
     private PortableApplicationRefiner portableApplicationRefiner;
@@ -156,7 +152,7 @@ public class DynamicExtractor implements AutomatedCaptureModule {
         }
 
         Helper.execute(commandArguments.toArray(new String[commandArguments.size()]));
-        List<File> straceLogs = Helper.getStraceLogs(dataDir + straceSubDir, prefixStrace);
+        List<File> straceLogs = Helper.getStraceLogs(Paths.get(dataDir, straceSubDir).toString(), prefixStrace);
         // A new refiner for each capture, so state from an earlier capture is not carried over.
         portableApplicationRefiner = new PortableApplicationRefiner(PREFIX_EXE_FILES, "/home/");
 

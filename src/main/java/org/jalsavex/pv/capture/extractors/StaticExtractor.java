@@ -24,6 +24,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.hamcrest.Matchers;
 import org.jalsavex.pv.capture.Helper;
 import org.jalsavex.pv.capture.ProcessEnvironmentModelHelper;
+import org.sbaresearch.owl.AnnotationNotFoundException;
 import org.sbaresearch.owl.OwlApiFacade;
 import org.sbaresearch.owl.OwlElementNotFoundException;
 import org.semanticweb.owlapi.model.IRI;
@@ -72,9 +73,7 @@ public class StaticExtractor implements AutomatedCaptureModule {
 	public void capture(OwlApiFacade owl) throws IOException, ProcessExecutionException, ProcessExtractionException {
 		TreeMultimap<String, String> dependencies = TreeMultimap.create();
 		LOG.debug("Capturing...");
-		// Plain string concatenation, unlike the Paths.get calls below, so dataDir needs a
-		// trailing separator, e.g. "/data/" gives "/data/strace".
-		List<File> straceLogs = Helper.getStraceLogs(dataDir + straceSubDir, prefixStrace);
+		List<File> straceLogs = Helper.getStraceLogs(Paths.get(dataDir, straceSubDir).toString(), prefixStrace);
 
 		if (processes == null) {
 			processes = new ArrayList<>();
@@ -121,10 +120,15 @@ public class StaticExtractor implements AutomatedCaptureModule {
 
 		int packageDependencyCounter = 0;
 		for (OWLNamedIndividual sourceIndividual : individualsByClass) {
-			// Dependencies are keyed by raw package names, so a source only matches when
-			// encodeName left its name unchanged, e.g. "libc6" matches but "libstdc++6" became
-			// "libstdc6" and is reported as unresolved.
-			String sourcePackageName = sourceIndividual.getIRI().getFragment();
+			// Dependencies are keyed by raw package names, which the label holds; encodeName drops
+			// characters from the IRI, e.g. "libstdc++6" becomes "libstdc6".
+			String sourcePackageName;
+			try {
+				sourcePackageName = owl.getLabel(sourceIndividual);
+			} catch (AnnotationNotFoundException e) {
+				// Unlabelled packages are named by their IRI fragment, as in ModelUtils.
+				sourcePackageName = sourceIndividual.getIRI().getFragment();
+			}
 			if (dependencies.containsKey(sourcePackageName)) {
 				Set<String> targets = dependencies.get(sourcePackageName);
 				for (String targetPackageName : targets) {
