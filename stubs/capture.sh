@@ -33,7 +33,7 @@ if [ "$trace" = 1 ]; then
 	mkdir -p "$dataDir/strace"
 	rm -f "$dataDir"/strace/strace.log.*
 	say "tracing: $command"
-	strace -f -ff -s 65535 -e trace=clone,clone3,fork,vfork,execve,open,openat,connect \
+	strace -f -ff -s 65535 -e trace=clone,clone3,fork,vfork,execve,open,openat,socket,connect \
 		-o "$dataDir/strace/strace.log" bash -c "$command"
 	say "the traced command ended with code $?"
 	compgen -G "$dataDir/strace/strace.log.*" > /dev/null || { echo "capture: strace wrote no log" >&2; exit 1; }
@@ -62,6 +62,8 @@ for log in "$dataDir"/strace/strace.log.*; do
 		function quoted(s, from) { return between(s, from, "\"") }
 		function absolute(p) { return p ~ /^\// ? p : cwd "/" p }
 		function once(file, line) { if (!((file, line) in seen)) { seen[file, line] = 1; print line > (out file) } }
+		# the protocol of an internet connection, from the type its descriptor was opened with
+		function protocol(family,   type) { type = socketType[between($0, "connect(", ",")]; return type != "" ? type : family }
 		/^(clone3?|v?fork)\(.* = [0-9]+$/ { print $NF > (out "_proc") }
 		/^execve\(".* = 0$/ {
 			path = absolute(quoted($0, "execve(\""))
@@ -76,8 +78,9 @@ for log in "$dataDir"/strace/strace.log.*; do
 			else once("_files", path)
 		}
 		/^connect\(.*sun_path=/ { once("_services", (index($0, "sun_path=@") ? "@" quoted($0, "sun_path=@\"") : quoted($0, "sun_path=\"")) " UNIX") }
-		/^connect\(.*sa_family=AF_INET,/ { once("_services", quoted($0, "inet_addr(\"") ":" between($0, "htons(", ")") " INET") }
-		/^connect\(.*sa_family=AF_INET6,/ { once("_services", quoted($0, "AF_INET6, \"") ":" between($0, "htons(", ")") " INET6") }
+		/^socket\(.* = [0-9]+$/ { socketType[$NF] = index($0, "SOCK_STREAM") ? "TCP" : index($0, "SOCK_DGRAM") ? "UDP" : "" }
+		/^connect\(.*sa_family=AF_INET,/ { once("_services", quoted($0, "inet_addr(\"") ":" between($0, "htons(", ")") " " protocol("INET")) }
+		/^connect\(.*sa_family=AF_INET6,/ { once("_services", quoted($0, "AF_INET6, \"") ":" between($0, "htons(", ")") " " protocol("INET6")) }
 	' "$log"
 	: > "${out}_packages"
 	: > "${out}_associatedFiles"

@@ -53,8 +53,8 @@ public class Main {
 
 		OwlApiFacade owl = new ManualExtractor().capture(options.getOrDefault("-i", ""));
 		DynamicExtractor dynamicExtractor = injector.getInstance(DynamicExtractorFactory.class).create(
-				options.get("-c"), options.get("-s"), dataDir, flags.contains("-t"), flags.contains("-p"),
-				flags.contains("-l"), flags.contains("-r"));
+				options.get("-c"), options.getOrDefault("-s", ""), dataDir, flags.contains("-t"),
+				flags.contains("-p"), flags.contains("-l"), flags.contains("-r"));
 		dynamicExtractor.capture(owl);
 		// The static extractor links packages to the file individuals of the dynamic one, and
 		// names the processes alike through the same list.

@@ -30,4 +30,14 @@ public class MainTest {
 				+ "'; a sw:DataFile], [rdfs:label 'coreutils'; a cudf:Package] ."
 				+ " ?n a dio:Node; dio:composedOf [rdfs:label 'coreutils']; dio:association [a sec:User]"));
 	}
+
+	@Test
+	public void modelsALeftDataDirAgainWithoutACommand() throws Exception {
+		String model = new File(tmp.getRoot(), "again.owl").getPath();
+
+		Main.main(new String[] { "-c", "stubs/capture.sh", "-d", CaptureFixture.DATA_DIR, "-o", model, "-t", "-p" });
+
+		assertTrue(CaptureFixture.ask(new ManualExtractor().capture(model),
+				"[rdfs:label 'proc_0'] a dio:InfrastructureFunction"));
+	}
 }

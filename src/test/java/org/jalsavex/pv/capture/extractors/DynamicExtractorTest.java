@@ -61,7 +61,7 @@ public class DynamicExtractorTest {
 	@Test
 	public void remoteServicesAreSharedAndSubPathsAttachedToTheirService() throws Exception {
 		assertTrue(ask(owl, "?s rdfs:label '127.0.0.1:5432'; a srv:Service; srv:assignedFrom ?i ."
-				+ " ?i a srv:INETServiceInterface; srv:hasEndpoint '127.0.0.1:5432'; srv:hasProtocol 'INET' ."
+				+ " ?i a srv:TCPServiceInterface; srv:hasEndpoint '127.0.0.1:5432'; srv:hasProtocol 'TCP' ."
 				+ " [rdfs:label 'proc_1'] dio:accesses ?s . [rdfs:label 'proc_2'] dio:accesses ?s"));
 		assertTrue(ask(owl, "[rdfs:label '/run/app.sock'] a srv:Service; rdfs:comment '/run/app.sock/sub/UNIX'"));
 		assertFalse(owl.containsIndividualByLabel("/run/app.sock/sub"));
