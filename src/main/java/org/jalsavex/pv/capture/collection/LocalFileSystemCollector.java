@@ -43,25 +43,30 @@ public class LocalFileSystemCollector implements Collector {
 	/**
 	 * Everything is staged in a fresh temp directory and moved only at the end, so resultDirectory
 	 * is untouched if an exception escapes earlier. FileUtils.moveDirectory fails if
-	 * resultDirectory already exists.
+	 * resultDirectory already exists. A temp directory that is left when an exception escapes is
+	 * deleted.
 	 */
 	@Override
 	public void collect(OwlApiFacade model, String captureDirectory, String resultDirectory)
 			throws OWLOntologyCreationException, OWLOntologyStorageException, IOException, OwlElementNotFoundException {
 		Path targetDirectory = Files.createTempDirectory("pmf");
-		LOG.debug("Capturing to " + targetDirectory.getFileName());
-		JenaQueryFacade query = new JenaQueryFacade(model.getJenaModel(true));
+		try {
+			LOG.debug("Capturing to " + targetDirectory.getFileName());
+			JenaQueryFacade query = new JenaQueryFacade(model.getJenaModel(true));
 
-		// Collect packages from external servers/repositories
-		LOG.debug("Packages...");
-		collectPackages(model, targetDirectory, query);
+			// Collect packages from external servers/repositories
+			LOG.debug("Packages...");
+			collectPackages(model, targetDirectory, query);
 
-		// Collect local (non-packaged) files
-		LOG.debug("Files...");
-		collectFiles(model, captureDirectory, targetDirectory, query);
+			// Collect local (non-packaged) files
+			LOG.debug("Files...");
+			collectFiles(model, captureDirectory, targetDirectory, query);
 
-		LOG.debug("Moving to repository " + resultDirectory);
-		FileUtils.moveDirectory(targetDirectory.toFile(), new File(resultDirectory));
+			LOG.debug("Moving to repository " + resultDirectory);
+			FileUtils.moveDirectory(targetDirectory.toFile(), new File(resultDirectory));
+		} finally {
+			FileUtils.deleteQuietly(targetDirectory.toFile());
+		}
 	}
 
 	/**

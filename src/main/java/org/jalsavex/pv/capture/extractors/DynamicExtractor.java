@@ -539,14 +539,14 @@ public class DynamicExtractor implements AutomatedCaptureModule {
     }
 
     /**
-     * Every process that used the service must already have an individual named by getProcessName.
-     * Otherwise the lookup throws ProcessExtractionException.
+     * Every process that used the service must already have an individual named by the encoded
+     * getProcessName. Otherwise the lookup throws ProcessExtractionException.
      */
-    private void addAccessedRelation(OwlApiFacade owl, String service, OWLNamedIndividual indiv) throws ProcessExtractionException {
+    private void addAccessedRelation(OwlApiFacade owl, String service, OWLNamedIndividual indiv) throws ProcessExtractionException, UnsupportedEncodingException {
         for (String process : services.get(service)) {
             OWLNamedIndividual processIndiv;
             try {
-                processIndiv = owl.getIndividual(Helper.getProcessName(process, processes));
+                processIndiv = owl.getIndividual(ProcessEnvironmentModelHelper.encodeName(Helper.getProcessName(process, processes)));
             } catch (OwlElementNotFoundException e) {
                 throw new ProcessExtractionException(e);
             }
