@@ -171,7 +171,7 @@ public class DynamicExtractor implements AutomatedCaptureModule {
             LOG.debug("..." + process);
 
             String processName = Helper.getProcessName(process, processes);
-            OWLNamedIndividual processIndiv = owl.addIndividualByLabel(processName, ProcessEnvironmentModelHelper.encodeName(processName), "http://timbus.teco.edu/ontologies/DIO.owl#InfrastructureFunction");
+            OWLNamedIndividual processIndiv = owl.addIndividualByLabel(processName, ProcessEnvironmentModelHelper.encodeName(processName), ProcessEnvironmentModelHelper.OWL_PROCESS);
             captureProcesses(owl, process, processIndiv);
             captureBusinessProcesses(owl, process2businessProcessMap, businessProcessParentsMap, process, processIndiv);
             captureFiles(owl, process, processIndiv);
@@ -234,7 +234,7 @@ public class DynamicExtractor implements AutomatedCaptureModule {
         OWLNamedIndividual businessProcessIndiv;
         try {
             String indivName = ProcessEnvironmentModelHelper.encodeName(businessProcessName);
-            businessProcessIndiv = owl.containsIndividual(indivName) ? owl.getIndividual(indivName) : owl.addIndividualByLabel(businessProcessName, indivName, "http://timbus.teco.edu/ontologies/DIO.owl#ApplicationFunction");
+            businessProcessIndiv = owl.containsIndividual(indivName) ? owl.getIndividual(indivName) : owl.addIndividualByLabel(businessProcessName, indivName, ProcessEnvironmentModelHelper.OWL_BUSINESS_PROCESS);
         } catch (OwlElementNotFoundException e) {
             throw new ProcessExecutionException(e);
         }
@@ -278,7 +278,7 @@ public class DynamicExtractor implements AutomatedCaptureModule {
         if (!comment.isEmpty()) {
             owl.addComment(businessProcessIndiv, comment);
         }
-        owl.addObjectProperty(businessProcessIndiv, "http://timbus.teco.edu/ontologies/DIO.owl#accesses", processIndiv);
+        owl.addObjectProperty(businessProcessIndiv, ProcessEnvironmentModelHelper.OWL_ACCESSES, processIndiv);
 
         // The root's parent is null. The parent here is the business process of the parent
         // process, so one business process triggers the next.
@@ -324,7 +324,7 @@ public class DynamicExtractor implements AutomatedCaptureModule {
             throw new ProcessExecutionException(e);
         }
         LOG.info("adding trigger");
-        owl.addObjectProperty(parentIndiv, "http://timbus.teco.edu/ontologies/DIO.owl#triggers", businessProcessIndiv);
+        owl.addObjectProperty(parentIndiv, ProcessEnvironmentModelHelper.OWL_TRIGGERS, businessProcessIndiv);
     }
 
     private boolean startsExecutables(String process) throws IOException {
@@ -415,8 +415,8 @@ public class DynamicExtractor implements AutomatedCaptureModule {
         List<String> childProcesses = safeRead(Paths.get(dataDir, prefixStrace + process + postfixProcess));
         for (String childProcess : childProcesses) {
             String processName = Helper.getProcessName(childProcess, processes);
-            OWLNamedIndividual processChildIndiv = owl.addIndividualByLabel(processName, ProcessEnvironmentModelHelper.encodeName(processName), "http://timbus.teco.edu/ontologies/DIO.owl#InfrastructureFunction");
-            owl.addObjectProperty(processIndiv, "http://timbus.teco.edu/ontologies/DIO.owl#triggers", processChildIndiv);
+            OWLNamedIndividual processChildIndiv = owl.addIndividualByLabel(processName, ProcessEnvironmentModelHelper.encodeName(processName), ProcessEnvironmentModelHelper.OWL_PROCESS);
+            owl.addObjectProperty(processIndiv, ProcessEnvironmentModelHelper.OWL_TRIGGERS, processChildIndiv);
         }
     }
 
@@ -431,7 +431,7 @@ public class DynamicExtractor implements AutomatedCaptureModule {
         if (values.size() > 0 && !values.get(0).isEmpty()) {
             username = values.get(0).replace(PREFIX_USERNAME, "");
         }
-        owl.addIndividualByLabel(username, ProcessEnvironmentModelHelper.encodeName(username), "http://timbus.teco.edu/ontologies/DSOs/security.owl#User");
+        owl.addIndividualByLabel(username, ProcessEnvironmentModelHelper.encodeName(username), ProcessEnvironmentModelHelper.OWL_USERNAME);
     }
 
     private void initRefiner(String process, PortableApplicationRefiner portableApplicationRefiner) throws IOException, ProcessExtractionException {
@@ -457,11 +457,11 @@ public class DynamicExtractor implements AutomatedCaptureModule {
 
         for (String line : files) {
             String portableAppName = "";
-            String className = "http://timbus.teco.edu/ontologies/DSOs/software.owl#DataFile";
+            String className = ProcessEnvironmentModelHelper.OWL_DATAFILE;
 
             if (line.startsWith(PREFIX_CFG_FILES)) {
                 line = line.replaceFirst(PREFIX_CFG_FILES, "");
-                className = "http://timbus.teco.edu/ontologies/DSOs/software.owl#ConfigurationFile";
+                className = ProcessEnvironmentModelHelper.OWL_CONFIGFILE;
             } else if (line.startsWith(PREFIX_MISSING_FILES)) {
                 LOG.info("Ignoring missing file: " + line);
                 continue;
@@ -477,19 +477,19 @@ public class DynamicExtractor implements AutomatedCaptureModule {
             OWLNamedIndividual indiv = owl.addIndividualByLabel(line, ProcessEnvironmentModelHelper.encodeName(line), className);
             // The visible label is the last path segment, so "/etc/hosts" gives "hosts".
             owl.addAnnotation(new File(line).getName(), indiv, IRI.create(Namespaces.RDFS + "visLabel"));
-            owl.addObjectProperty(processIndiv, "http://timbus.teco.edu/ontologies/DIO.owl#accesses", indiv);
+            owl.addObjectProperty(processIndiv, ProcessEnvironmentModelHelper.OWL_ACCESSES, indiv);
 
             if (!portableAppName.isEmpty()) {
                 OWLNamedIndividual portableAppIndiv;
                 try {
                     // Created on first use and reused by label for every later file of the same
                     // application.
-                    portableAppIndiv = owl.containsIndividualByLabel(portableAppName) ? owl.getIndividualByLabel(portableAppName) : owl.addIndividualByLabel(portableAppName, ProcessEnvironmentModelHelper.encodeName(portableAppName), "http://timbus.teco.edu/ontologies/DIO.owl#SystemSoftware");
+                    portableAppIndiv = owl.containsIndividualByLabel(portableAppName) ? owl.getIndividualByLabel(portableAppName) : owl.addIndividualByLabel(portableAppName, ProcessEnvironmentModelHelper.encodeName(portableAppName), ProcessEnvironmentModelHelper.OWL_SYSTEM_SOFTWARE);
                 } catch (OwlElementNotFoundException e) {
                     throw new ProcessExtractionException(e);
                 }
-                owl.addObjectProperty(portableAppIndiv, "http://timbus.teco.edu/ontologies/DIO.owl#composedOf", indiv);
-                owl.addObjectProperty(processIndiv, "http://timbus.teco.edu/ontologies/DIO.owl#accesses", portableAppIndiv);
+                owl.addObjectProperty(portableAppIndiv, ProcessEnvironmentModelHelper.OWL_COMPOSED_OF, indiv);
+                owl.addObjectProperty(processIndiv, ProcessEnvironmentModelHelper.OWL_ACCESSES, portableAppIndiv);
             }
         }
     }
@@ -550,7 +550,7 @@ public class DynamicExtractor implements AutomatedCaptureModule {
             } catch (OwlElementNotFoundException e) {
                 throw new ProcessExtractionException(e);
             }
-            owl.addObjectProperty(processIndiv, "http://timbus.teco.edu/ontologies/DIO.owl#accesses", indiv);
+            owl.addObjectProperty(processIndiv, ProcessEnvironmentModelHelper.OWL_ACCESSES, indiv);
         }
     }
 
@@ -576,12 +576,12 @@ public class DynamicExtractor implements AutomatedCaptureModule {
      * xsd:string literals.
      */
     private OWLNamedIndividual addRemoteService(OwlApiFacade owl, String remoteServicePath, String remoteServiceType) throws UnsupportedEncodingException {
-        OWLNamedIndividual serviceIndiv = owl.addIndividualByLabel(remoteServicePath, ProcessEnvironmentModelHelper.encodeName(remoteServicePath), "http://timbus.teco.edu/ontologies/DSOs/service.owl#Service");
+        OWLNamedIndividual serviceIndiv = owl.addIndividualByLabel(remoteServicePath, ProcessEnvironmentModelHelper.encodeName(remoteServicePath), ProcessEnvironmentModelHelper.OWL_REMOTESERVICE);
         String remoteServiceInterfaceName = remoteServicePath + "_interface";
-        OWLNamedIndividual serviceInterfaceIndiv = owl.addIndividualByLabel(remoteServiceInterfaceName, ProcessEnvironmentModelHelper.encodeName(remoteServiceInterfaceName), "http://timbus.teco.edu/ontologies/DSOs/service.owl#" + remoteServiceType + "ServiceInterface");
-        owl.addDataProperty(serviceInterfaceIndiv, "http://timbus.teco.edu/ontologies/DSOs/service.owl#hasEndpoint", owl.getOWLLiteral(remoteServicePath, OWL2DatatypeImpl.getDatatype(OWL2Datatype.XSD_STRING)));
-        owl.addDataProperty(serviceInterfaceIndiv, "http://timbus.teco.edu/ontologies/DSOs/service.owl#hasProtocol", owl.getOWLLiteral(remoteServiceType, OWL2DatatypeImpl.getDatatype(OWL2Datatype.XSD_STRING)));
-        owl.addObjectProperty(serviceIndiv, "http://timbus.teco.edu/ontologies/DSOs/service.owl#assignedFrom", serviceInterfaceIndiv);
+        OWLNamedIndividual serviceInterfaceIndiv = owl.addIndividualByLabel(remoteServiceInterfaceName, ProcessEnvironmentModelHelper.encodeName(remoteServiceInterfaceName), ProcessEnvironmentModelHelper.OWL_BASE_REMOTESERVICE_INTERFACE + remoteServiceType + ProcessEnvironmentModelHelper.REMOTESERVICE_INTERFACE_POSTFIX);
+        owl.addDataProperty(serviceInterfaceIndiv, ProcessEnvironmentModelHelper.OWL_HAS_ENDPOINT, owl.getOWLLiteral(remoteServicePath, OWL2DatatypeImpl.getDatatype(OWL2Datatype.XSD_STRING)));
+        owl.addDataProperty(serviceInterfaceIndiv, ProcessEnvironmentModelHelper.OWL_HAS_PROTOCOL, owl.getOWLLiteral(remoteServiceType, OWL2DatatypeImpl.getDatatype(OWL2Datatype.XSD_STRING)));
+        owl.addObjectProperty(serviceIndiv, ProcessEnvironmentModelHelper.OWL_ASSIGNED_FROM, serviceInterfaceIndiv);
         return serviceIndiv;
     }
 }

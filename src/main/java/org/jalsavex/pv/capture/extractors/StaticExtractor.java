@@ -24,6 +24,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.hamcrest.Matchers;
 import org.jalsavex.pv.capture.Helper;
 import org.jalsavex.pv.capture.ProcessEnvironmentModelHelper;
+import org.jalsavex.pv.capture.integration.TimbusConsts;
 import org.sbaresearch.owl.AnnotationNotFoundException;
 import org.sbaresearch.owl.OwlApiFacade;
 import org.sbaresearch.owl.OwlElementNotFoundException;
@@ -99,7 +100,7 @@ public class StaticExtractor implements AutomatedCaptureModule {
 				}
 			} else {
 				processIndiv = owl.addIndividualByLabel(processName, ProcessEnvironmentModelHelper.encodeName(processName),
-						"http://timbus.teco.edu/ontologies/DIO.owl#InfrastructureFunction");
+						ProcessEnvironmentModelHelper.OWL_PROCESS);
 			}
 
 			capturePackages(owl, process, processIndiv);
@@ -114,7 +115,7 @@ public class StaticExtractor implements AutomatedCaptureModule {
 		// resolve package dependencies
 		LOG.debug("Resolving dependencies...");
 		ArrayList<OWLNamedIndividual> individualsByClass = new ArrayList<OWLNamedIndividual>(
-				owl.getIndividualsByClass(IRI.create("http://timbus.teco.edu/ontologies/DSOs/CUDF.owl#Package")));
+				owl.getIndividualsByClass(IRI.create(ProcessEnvironmentModelHelper.OWL_PACKAGE)));
 		// Sorting fixes the order in which dependency edges are added and logged.
 		Collections.sort(individualsByClass);
 
@@ -138,7 +139,7 @@ public class StaticExtractor implements AutomatedCaptureModule {
 						try {
 							OWLNamedIndividual targetPackage = owl.getIndividualByIRIOrLabel(targetPackageName);
 							owl.addObjectProperty(sourceIndividual,
-									"http://timbus.teco.edu/ontologies/DSOs/CUDF.owl#hasDependency", targetPackage);
+									ProcessEnvironmentModelHelper.OWL_CUDF_DEPENDS, targetPackage);
 							LOG.debug("Added package dependency between " + sourceIndividual.getIRI() + " AND "
 									+ targetPackage.getIRI());
 							packageDependencyCounter++;
@@ -162,8 +163,8 @@ public class StaticExtractor implements AutomatedCaptureModule {
 		// operating system info
 		captureOperatingSystem(owl);
 
-		OWLNamedIndividual localSystem = owl.addIndividual("local_system",
-				"http://timbus.teco.edu/ontologies/DIO.owl#Node");
+		OWLNamedIndividual localSystem = owl.addIndividual(ProcessEnvironmentModelHelper.LOCAL_SYSTEM,
+				TimbusConsts.nodeIRI);
 		
 		// environment variables info
 		captureEnvironmentVars(owl, localSystem);
@@ -186,7 +187,7 @@ public class StaticExtractor implements AutomatedCaptureModule {
 		}
 		// Unlike packages, no existing-label check is made before adding.
 		owl.addIndividualByLabel(osName, encodeName(osName),
-				"http://timbus.teco.edu/ontologies/DSOs/software.owl#OperatingSystem");
+				ProcessEnvironmentModelHelper.OWL_OSNAME);
 	}
 	
 	private void captureEnvironmentVars(OwlApiFacade owl, OWLNamedIndividual localSystem) throws IOException {
@@ -194,14 +195,14 @@ public class StaticExtractor implements AutomatedCaptureModule {
 		// The whole file becomes one literal; lines are rejoined with "\n", so a trailing newline
 		// is dropped.
 		String environmentVars = StringUtils.join(lines, "\n");
-		owl.addDataProperty(localSystem, "http://localhost/pmf.owl#environmentVars",
+		owl.addDataProperty(localSystem, ProcessEnvironmentModelHelper.OWL_PMF_ENVIRONMENT_VARS,
 				owl.getOWLLiteralString(environmentVars));
 	}
 
 	private void captureNetworkSettings(OwlApiFacade owl, OWLNamedIndividual localSystem) throws IOException {
 		List<String> lines = Files.readAllLines(Paths.get(dataDir, postfixNetworkSettings), StandardCharsets.UTF_8);
 		String networkSettings = StringUtils.join(lines, "\n");
-		owl.addDataProperty(localSystem, "http://localhost/pmf.owl#networkSettings",
+		owl.addDataProperty(localSystem, ProcessEnvironmentModelHelper.OWL_PMF_NETWORK_SETTINGS,
 				owl.getOWLLiteralString(networkSettings));
 	}
 
@@ -269,12 +270,12 @@ public class StaticExtractor implements AutomatedCaptureModule {
 					packageIndiv = owl.getIndividualByLabel(packageName);
 				} else {
 					packageIndiv = owl.addIndividualByLabel(packageName, encodeName(packageName),
-							"http://timbus.teco.edu/ontologies/DSOs/CUDF.owl#Package");
+							ProcessEnvironmentModelHelper.OWL_PACKAGE);
 				}
 				// file
 				OWLNamedIndividual fileIndiv = owl.getIndividualByLabel(fileName);
 				// property
-				owl.addObjectProperty(fileIndiv, "http://timbus.teco.edu/ontologies/DIO.owl#association",
+				owl.addObjectProperty(fileIndiv, ProcessEnvironmentModelHelper.OWL_ASSOCIATION,
 						packageIndiv);
 			} catch (OwlElementNotFoundException e) {
 				LOG.error(e.getMessage());
@@ -309,18 +310,18 @@ public class StaticExtractor implements AutomatedCaptureModule {
 				}
 			} else {
 				indiv = owl.addIndividualByLabel(packageName, encodeName(packageName),
-						"http://timbus.teco.edu/ontologies/DSOs/CUDF.owl#Package");
-				owl.addDataProperty(indiv, "http://timbus.teco.edu/ontologies/DSOs/CUDF.owl#hasVersion",
+						ProcessEnvironmentModelHelper.OWL_PACKAGE);
+				owl.addDataProperty(indiv, ProcessEnvironmentModelHelper.OWL_CUDF_HAS_VERSION,
 						owl.getOWLLiteral(version, OWL2DatatypeImpl.getDatatype(OWL2Datatype.XSD_STRING)));
-				owl.addDataProperty(indiv, "http://timbus.teco.edu/ontologies/DSOs/CUDF.owl#hasName",
+				owl.addDataProperty(indiv, ProcessEnvironmentModelHelper.OWL_CUDF_HAS_NAME,
 						owl.getOWLLiteral(packageName, OWL2DatatypeImpl.getDatatype(OWL2Datatype.XSD_STRING)));
-				owl.addDataProperty(indiv, "http://localhost/pmf.owl#sourceFileName",
+				owl.addDataProperty(indiv, ProcessEnvironmentModelHelper.OWL_PMF_FILENAME,
 						owl.getOWLLiteral(filename, OWL2DatatypeImpl.getDatatype(OWL2Datatype.XSD_STRING)));
 			}
 
 			// property
 			if (indiv != null) {
-				owl.addObjectProperty(processIndiv, "http://timbus.teco.edu/ontologies/DIO.owl#accesses", indiv);
+				owl.addObjectProperty(processIndiv, ProcessEnvironmentModelHelper.OWL_ACCESSES, indiv);
 				if (isTool) {
 					owl.addComment(indiv, "Tool");
 				}

@@ -4,6 +4,7 @@ import java.io.IOException;
 
 import net.timbusproject.extractors.helpers.MachineID;
 
+import org.jalsavex.pv.capture.ProcessEnvironmentModelHelper;
 import org.jalsavex.pv.common.ModelUtils;
 import org.sbaresearch.owl.JenaQueryFacade;
 import org.sbaresearch.owl.OwlApiFacade;
@@ -30,11 +31,11 @@ public class TimbusDioIntegrator implements Integrator {
 		final JenaQueryFacade queryFacade = new JenaQueryFacade(model.getJenaModel(true));
 
 		// Reuses an existing local_system, so repeated runs keep a single node.
-		if (!model.containsIndividual("local_system")) {
-			model.addIndividual("local_system", TimbusConsts.nodeIRI);
+		if (!model.containsIndividual(ProcessEnvironmentModelHelper.LOCAL_SYSTEM)) {
+			model.addIndividual(ProcessEnvironmentModelHelper.LOCAL_SYSTEM, TimbusConsts.nodeIRI);
 		}
 
-		final OWLNamedIndividual localSystem = model.getIndividual("local_system");
+		final OWLNamedIndividual localSystem = model.getIndividual(ProcessEnvironmentModelHelper.LOCAL_SYSTEM);
 		model.addLabel(localSystem, new MachineID().getXRN());
 
 		// The queries return labels, or the IRI fragment for unlabelled entities, which
