@@ -18,7 +18,6 @@ import org.jalsavex.pv.common.ModelUtils;
 import org.sbaresearch.owl.JenaQueryFacade;
 import org.sbaresearch.owl.OwlApiFacade;
 import org.sbaresearch.owl.OwlElementNotFoundException;
-import org.semanticweb.owlapi.model.OWLLiteral;
 import org.semanticweb.owlapi.model.OWLOntologyCreationException;
 import org.semanticweb.owlapi.model.OWLOntologyStorageException;
 import org.slf4j.Logger;
@@ -138,8 +137,8 @@ public class LocalFileSystemCollector implements Collector {
 			try {
 
 				// Obtain the locations of the packages from the model
-				urlString = ((OWLLiteral) model.getDataProperty(model.getIndividualByLabel(pkgIn),
-						ProcessEnvironmentModelHelper.OWL_PMF_FILENAME).iterator().next()).getLiteral();
+				urlString = model.getDataProperty(model.getIndividualByLabel(pkgIn),
+						ProcessEnvironmentModelHelper.OWL_PMF_FILENAME).iterator().next().getLiteral();
 
 				// Define file name, remove path if available
 				String filename = urlString;

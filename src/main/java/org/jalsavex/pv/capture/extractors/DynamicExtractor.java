@@ -426,7 +426,7 @@ public class DynamicExtractor implements AutomatedCaptureModule {
      */
     private void captureUsername(OwlApiFacade owl) throws IOException {
         List<String> lines = safeRead(Paths.get(dataDir, postfixSystemSettings));
-        List<String> values = Lambda.select(lines, Lambda.having((String) Lambda.on(String.class), Matchers.startsWith(PREFIX_USERNAME)));
+        List<String> values = Lambda.select(lines, Lambda.having(Lambda.on(String.class), Matchers.startsWith(PREFIX_USERNAME)));
         String username = System.getProperty("user.name");
         if (values.size() > 0 && !values.get(0).isEmpty()) {
             username = values.get(0).replace(PREFIX_USERNAME, "");
