@@ -61,7 +61,7 @@ public class StaticExtractor implements AutomatedCaptureModule {
 	 */
 	private List<String> processes;
 
-	public static final String DEPENDS_STRING1 = "Depends:";
+	public static final String DEPENDS_STRING = "Depends:";
 	public static final String DEPENDS_COMPLEX_STRING = "|Depends:";
 
 	@Inject
@@ -229,8 +229,8 @@ public class StaticExtractor implements AutomatedCaptureModule {
 			// track all dependencies for the current package
 			for (int i = 1; i < lines.length; i++) {
 				String rawLine = lines[i].trim();
-				if (rawLine.startsWith(DEPENDS_STRING1)) {
-					String targetPackageName = rawLine.substring(DEPENDS_STRING1.length()).trim();
+				if (rawLine.startsWith(DEPENDS_STRING)) {
+					String targetPackageName = rawLine.substring(DEPENDS_STRING.length()).trim();
 					result.put(sourcePackageName, targetPackageName);
 				} else if (rawLine.startsWith(DEPENDS_COMPLEX_STRING)) {
 					String targetPackageName = rawLine.substring(DEPENDS_COMPLEX_STRING.length()).trim();
